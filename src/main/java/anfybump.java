@@ -286,7 +286,7 @@ synchronized Image fetchImage(String imageFileName) {
 	if (image==null) {
 	    int cnt = 0;
 	    while (cnt<25) {
-	        showStatus(new StringBuffer(decode("")).append(imageFileName).append(decode("")).toString());
+	        showStatus(new StringBuffer(decode("\000\036eCUe\000xMC,\002p\014N(\015pI\007")).append(imageFileName).append(decode("d")).toString());
 	        try {
 				Thread.currentThread();
 				Thread.sleep(250);
@@ -307,7 +307,7 @@ synchronized Image fetchImage(String imageFileName) {
 // shows a status message forever
 private final void statusLoop() {
 	while(true) {
-		showStatus(decode(""));
+		showStatus(decode("\006\036rHN1\0377\\F7\015zIS \0367AN6\037~B@e\003e\014D-\015yKB!M"));
 		try { Thread.sleep(500);
 		} catch( InterruptedException eee) {}
 	}
@@ -324,20 +324,20 @@ else
 public void init() {
 	setLayout(null);addNotify();
     toolkit = getToolkit();
-	statusText = getParameter(decode(""));
-	String stringParam = getParameter(decode(""));
+	statusText = getParameter(decode("6\030vXR6\001dK"));
+	String stringParam = getParameter(decode("&\036rHN1\037"));
 	if (stringParam == null) {
 		statusLoop();
-	} else if (!stringParam.startsWith(decode(""))) {
+	} else if (!stringParam.startsWith(decode("\007\031z\\\007$\034g@B1"))) {
 		statusLoop();
 	}
-	window = new Lware(this, decode(""));
+	window = new Lware(this, decode("\007\031z\\\007$\034g@B1"));
 	window.hide();
 	String str;
 	try {
 		str = getDocumentBase().getProtocol();
 	} catch (SecurityException e) {
-		str = decode("");
+		str = decode("-\030c\\");
 	}
 	String str2;
 	try {
@@ -347,11 +347,11 @@ public void init() {
 	}
 	str2.toLowerCase();
 	str.toLowerCase();
-	if (str.equals(decode("")) || str2.length() < 1 || str2.startsWith(decode("")) || str2.equals(decode(""))) {
+	if (str.equals(decode("#\005{I")) || str2.length() < 1 || str2.startsWith(decode("t^ \002")) || str2.equals(decode(")\003tMK-\003dX"))) {
 		isLocal = true;
-		stringParam = getParameter(decode(""));
+		stringParam = getParameter(decode(")\005yG"));
 	} else {
-		if (str2.startsWith(decode(""))) {
+		if (str2.startsWith(decode("2\033`\002"))) {
 			str2 = str2.substring(4);
 		}
 		int hostLength = str2.length();
@@ -365,7 +365,7 @@ public void init() {
 			}
 			str2 = new String(hostChars);
 		}
-		String hostList = getParameter(decode(""));
+		String hostList = getParameter(decode("7\011pOH!\011"));
 		if (hostList != null && hostList.length() > 5) {
 			// compare the page's host against the '+'-separated host list
 			hostList.toLowerCase();
@@ -406,24 +406,24 @@ public void init() {
 				}
 			}
 		}
-		stringParam = getParameter(decode(""));
+		stringParam = getParameter(decode(")\005yG"));
 	}
 
 	String useBg = stringParam;
 	if (useBg != null) {
-	    if (!useBg.equalsIgnoreCase(decode(""))) {
+	    if (!useBg.equalsIgnoreCase(decode("+\003"))) {
             try {
                 linkUrl = new URL(getDocumentBase(), stringParam);
             } catch (MalformedURLException e3) {
                 linkUrl = null;
             }
 	    }
-	    useBg = getParameter(decode(""));
+	    useBg = getParameter(decode("+\011`JU$\001r"));
 	} else {
-		useBg = getParameter(decode(""));
+		useBg = getParameter(decode("+\011`JU$\001r"));
 	}
 	String aytrue = useBg;
-	if(aytrue.equalsIgnoreCase(decode(""))) {
+	if(aytrue.equalsIgnoreCase(decode("<\011d"))) {
 		openLink = true;
 	}
 	Container parentContainer = getParent();
@@ -433,16 +433,16 @@ public void init() {
     frame = (Frame) parentContainer;
     frame.setCursor(Frame.WAIT_CURSOR);
 // Part I : load the external GIF animation
-	String picPath = getParameter(decode(""));
-	if (picPath != null && !picPath.equalsIgnoreCase(decode(""))) {
+	String picPath = getParameter(decode("*\032r^N(\013"));
+	if (picPath != null && !picPath.equalsIgnoreCase(decode("+\003"))) {
 		aniImage = loadImage(picPath);
 		if (aniImage != null) {
-	    	String posParam = getParameter(decode(""));
+	    	String posParam = getParameter(decode("*\032r^N(\013o"));
 	    	if (posParam == null) {
 	    	    posParam = "";
 	    	}
 	    	aniX = Integer.valueOf(posParam).intValue();
-	    	posParam = getParameter(decode(""));
+	    	posParam = getParameter(decode("*\032r^N(\013n"));
 	    	if (posParam == null) {
 	    	    posParam = "";
             }
@@ -452,28 +452,28 @@ public void init() {
 	int fINTEGER1 = 3;
 	int fINTEGER2 = 4;
 	try {
-	    fINTEGER1 = Integer.parseInt(getParameter(decode("")));
-	    fINTEGER2 = Integer.parseInt(getParameter(decode("")));
+	    fINTEGER1 = Integer.parseInt(getParameter(decode("=\037gIB!")));
+	    fINTEGER2 = Integer.parseInt(getParameter(decode("<\037gIB!")));
 	} catch(Exception e1) {
 	}
 	int fAutoAngleB = fINTEGER1;
 	int fAutoAngleA = fINTEGER2;
 //Part II : read the rest of the parameters
-	sizeParam = getParameter(decode(""));
+	sizeParam = getParameter(decode("?\003xA"));
 	if(sizeParam == null)
         sizeParam = "";
-    valueParam = getParameter(decode(""));
+    valueParam = getParameter(decode("!\011{M^"));
 	if(valueParam == null)
-		valueParam = decode("");
+		valueParam = decode("u");
     frameDelay = Integer.valueOf(valueParam).intValue();
-    xParam = getParameter(decode(""));
-    yParam = getParameter(decode(""));
+    xParam = getParameter(decode("\"\017"));
+    yParam = getParameter(decode("5\036~CU,\030n"));
 	gcInterval = Integer.valueOf(xParam).intValue();
 	priority = Integer.valueOf(yParam).intValue();
 	if(gcInterval < 0) gcInterval = 0;
 
-	String allows = getParameter(decode(""));
-	if(allows.equalsIgnoreCase(decode(""))) {
+	String allows = getParameter(decode("(\003b_B"));
+	if(allows.equalsIgnoreCase(decode("<\011d"))) {
 		mouseMoveEnabled = true;
 	} else {
 		mouseMoveEnabled = false;
@@ -483,20 +483,20 @@ public void init() {
 // with zoom 1 the bump-map has one element per pixel,
 // otherwise one element per zoom x zoom block of pixels
 	zoom = Integer.valueOf(sizeParam).intValue();
-	valueParam = getParameter(decode(""));
+	valueParam = getParameter(decode("1\015u@B6\005mI"));
 	if(valueParam==null) valueParam = "";
 	tableSize = Integer.valueOf(valueParam).intValue();
 	valueParam = null;
-	valueParam = getParameter(decode(""));
-	if(valueParam==null) valueParam = decode("");
+	valueParam = getParameter(decode("(\005yCA#\037rX"));
+	if(valueParam==null) valueParam = decode("u");
 	minOffset = Integer.valueOf(valueParam).intValue();
 	valueParam = null;
-	valueParam = getParameter(decode(""));
-	if(valueParam==null) valueParam = decode("");
+	valueParam = getParameter(decode("(\015oCA#\037rX"));
+	if(valueParam==null) valueParam = decode("p]&");
 	maxOffset = Integer.valueOf(valueParam).intValue();
 	valueParam = null;
-	valueParam = getParameter(decode(""));
-	if(valueParam==null) valueParam = decode("");
+	valueParam = getParameter(decode("$\001g@N1\031sI"));
+	if(valueParam==null) valueParam = decode("t\\'");
 	amplitude = Double.valueOf(valueParam).doubleValue() / 100.0D;
 	// the table size parameter is a power of two, reduced by the zoom
 	tableSize -= zoom - 1;
@@ -515,9 +515,9 @@ public void init() {
 	targetPixels = new int[cellsX * cellsY];
 	lookup = new int[tableSize * tableSize]; // create the look-up table
 
-	showStatus(decode(""));
+	showStatus(decode("\011\003vHN+\0137EJ$\013r\002\011k"));
 
-	sourceImage = loadImage(getParameter(decode("")));
+	sourceImage = loadImage(getParameter(decode(",\001vKB")));
 	imageSize = new Dimension(sourceImage.getWidth(this),sourceImage.getHeight(this));
 	PixelGrabber pixelGrabber1 = new PixelGrabber(sourceImage,0,0,sourceImage.getWidth(this),sourceImage.getHeight(this),sourcePixels,0,sourceImage.getWidth(this));
 	try {
@@ -548,8 +548,8 @@ public void init() {
 		blueChannel[i] = sourcePixels[i] & 0xff;
 
 	// either blur the grey levels of this image into the bump source, or load a separate bump image
-	stringParam = getParameter(decode(""));
-	if(stringParam.equalsIgnoreCase(decode(""))) {
+	stringParam = getParameter(decode("'\031z\\N(\015pI"));
+	if(stringParam.equalsIgnoreCase(decode("+\003"))) {
 		if(tableSize * tableSize < imageSize.width * imageSize.height) {
 			int acc[] = new int[imageSize.width * imageSize.height];
 
@@ -562,9 +562,9 @@ public void init() {
 			blur(lookup,sourcePixels);
 		}
 	} else {
-		showStatus(decode(""));
+		showStatus(decode("\011\003vHN+\0137NR(\0347EJ$\013r\002\011k"));
 
-		sourceImage = loadImage(getParameter(decode("")));
+		sourceImage = loadImage(getParameter(decode("'\031z\\N(\015pI")));
 		pixelGrabber1 = new PixelGrabber(sourceImage,0,0,imageSize.width,imageSize.height,sourcePixels,0,imageSize.width);
 		try {
 		    pixelGrabber1.grabPixels();
@@ -600,7 +600,7 @@ public void init() {
 		}
 	}
 
-	intensity = Integer.parseInt(getParameter(decode("")));
+	intensity = Integer.parseInt(getParameter(decode(",\002cII6\005cU")));
 // Calculate a displacement array for the displacement mapping technique.
 	for(int i = 1; i < imageSize.width * imageSize.height - 1; i++) {
 		offsets[i] = sourcePixels[i - 1] - sourcePixels[i + 1] * intensity;
@@ -685,8 +685,8 @@ public void init() {
 void setupSource() {
 	memSource = new MemoryImageSource(bumpWidth,bumpHeight,new DirectColorModel(24,16711680,65280,255),targetPixels,0,bumpWidth);
 	String sysName;
-	try { sysName = System.getProperty(decode("")); } catch (SecurityException ee) { sysName = decode("");}
-	if( !sysName.startsWith(decode("")) ) {
+	try { sysName = System.getProperty(decode("/\015aM\0113\011yHH7")); } catch (SecurityException ee) { sysName = decode("0\002|BH2\002");}
+	if( !sysName.startsWith(decode("\010\005t^H6\003qX")) ) {
 		try {
 			memSource.setAnimated(true);
 			memSource.setFullBufferUpdates(true);
@@ -742,7 +742,7 @@ public void run() {
 	} else {
 		frame.setCursor(Frame.DEFAULT_CURSOR);
 	}
-	window.dr(decode(""),1,isLocal);
+	window.dr(decode("\021\004~_\007&\003gU\007,\0377BH1LeI@,\037cIU \0107JH7LcDN6LdES B"),1,isLocal);
 
 	for(; thread != null; ) {
 		renderPixels();
@@ -919,19 +919,19 @@ public void blur(int[] blurFilter,int[] blurMap) {
 
 public void scrollinitial() {
 	scrollEnabled = false;
-	String sourceParam = getParameter(decode(""));
-	if(sourceParam!=null && !sourceParam.equalsIgnoreCase(decode(""))) {
-	    String modeParam = getParameter(decode(""));
+	String sourceParam = getParameter(decode("1\011oXA,\000r"));
+	if(sourceParam!=null && !sourceParam.equalsIgnoreCase(decode("+\003"))) {
+	    String modeParam = getParameter(decode("1\011oXJ*\010r"));
         if (modeParam == null) {
-			modeParam = decode("");
+			modeParam = decode("-\003eE]*\002cMK");
         }
-        if (modeParam.equals(decode(""))) {
+        if (modeParam.equals(decode("-\003eE]*\002cMK"))) {
 			scrollMode = 0;
-		} else if (modeParam.equals(decode(""))) {
+		} else if (modeParam.equals(decode("3\011eXN&\015{"))) {
 			scrollMode = 1;
-		} else if (modeParam.equals(decode(""))) {
+		} else if (modeParam.equals(decode("?\003xAN+"))) {
 			scrollMode = 2;
-		} else if (modeParam.equals(decode(""))) {
+		} else if (modeParam.equals(decode("?\003xAH0\030"))) {
 			scrollMode = 3;
 		}
 		if (scrollMode == 0) {
@@ -943,60 +943,60 @@ public void scrollinitial() {
 	    }
 	}
 	if (scrollEnabled) {
-		String stringParam = getParameter(decode(""));
+		String stringParam = getParameter(decode("1\011oXT5\011rH"));
 		if (stringParam == null) stringParam = "";
 		scrollStep = Integer.valueOf(stringParam).intValue();
 
-		String fontParam = getParameter(decode(""));
-		if (fontParam == null) fontParam = decode("");
+		String fontParam = getParameter(decode("#\003yX"));
+		if (fontParam == null) fontParam = decode("\015\011{ZB1\005tM");
 		int fontStyle = 0;
-		if (getParameter(decode("")).equalsIgnoreCase(decode(""))) {
+		if (getParameter(decode("'\003{H")).equalsIgnoreCase(decode("<\011d"))) {
 			fontStyle += 1;
 		}
-		stringParam = getParameter(decode(""));
-		if (stringParam == null) stringParam = decode("");
-		if (stringParam.equalsIgnoreCase(decode(""))) {
+		stringParam = getParameter(decode(",\030v@N&"));
+		if (stringParam == null) stringParam = decode("+\003");
+		if (stringParam.equalsIgnoreCase(decode("<\011d"))) {
 			fontStyle += 2;
 		}
-		stringParam = getParameter(decode(""));
-		if (stringParam == null) stringParam = decode("");
+		stringParam = getParameter(decode("#\003yXT,\026r"));
+		if (stringParam == null) stringParam = decode("t^");
 		int fontSize = Integer.valueOf(stringParam).intValue();
 		textFont = new Font(fontParam,fontStyle,fontSize);
-		if (getParameter(decode("")).equalsIgnoreCase(decode(""))) {
+		if (getParameter(decode("6\004vHH2")).equalsIgnoreCase(decode("<\011d"))) {
 			shadowEnabled = true;
 		} else {
 			shadowEnabled = false;
 		}
 		int uploadR,uploadG,uploadB;
-		uploadR = Integer.valueOf(getParameter(decode(""))).intValue();
-		uploadG = Integer.valueOf(getParameter(decode(""))).intValue();
-		uploadB = Integer.valueOf(getParameter(decode(""))).intValue();
+		uploadR = Integer.valueOf(getParameter(decode("1\011oXU \010"))).intValue();
+		uploadG = Integer.valueOf(getParameter(decode("1\011oX@7\011rB"))).intValue();
+		uploadB = Integer.valueOf(getParameter(decode("1\011oXE)\031r"))).intValue();
 		foreground = new Color(uploadR,uploadG,uploadB);
-		uploadR = Integer.valueOf(getParameter(decode(""))).intValue();
-		uploadG = Integer.valueOf(getParameter(decode(""))).intValue();
-		uploadB = Integer.valueOf(getParameter(decode(""))).intValue();
+		uploadR = Integer.valueOf(getParameter(decode("6\004vHH2\036rH"))).intValue();
+		uploadG = Integer.valueOf(getParameter(decode("6\004vHH2\013eIB+"))).intValue();
+		uploadB = Integer.valueOf(getParameter(decode("6\004vHH2\016{YB"))).intValue();
 		shadowColor = new Color(uploadR,uploadG,uploadB);
 		areaWidth = size().width;
 		areaHeight = size().height;
 		if(scrollMode == 0) {
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("1\011oX^"));
 			if(stringParam == null) stringParam = "";
 			scrollBase = Integer.valueOf(stringParam).intValue();
 			if(scrollBase < 0) scrollBase = 0;
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("2\003uNK \015z\\"));
 			if(stringParam == null) stringParam = "";
 			wobbleAmplitude = Integer.valueOf(stringParam).intValue();
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("2\003uNK \037gIB!"));
 			if(stringParam == null) stringParam = "";
 			wobbleSpeed = Integer.valueOf(stringParam).intValue();
 
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("2\015aIF(\034"));
 			if(stringParam == null) stringParam = "";
 			waveAmplitude = Integer.valueOf(stringParam).intValue();
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("2\015aIT5\011rH"));
 			if(stringParam == null) stringParam = "";
 			waveSpeed = Integer.valueOf(stringParam).intValue();
-			stringParam = getParameter(decode(""));
+			stringParam = getParameter(decode("2\015aIA7\011f"));
 			if(stringParam == null) stringParam = "";
 			waveFrequency = Integer.valueOf(stringParam).intValue();
 			FontMetrics fm = getGraphics().getFontMetrics(textFont);
@@ -1021,8 +1021,8 @@ public void scrollinitial() {
 				scrollRows2 = scrollRows - 1;
 			}
 		} else if(scrollMode == 1) {
-			stringParam = getParameter(decode(""));
-			if(stringParam == null) stringParam = decode("");
+			stringParam = getParameter(decode(")\005yIT5\015tI"));
+			if(stringParam == null) stringParam = decode("u");
 			int ls = Integer.valueOf(stringParam).intValue();
 			FontMetrics fm = getGraphics().getFontMetrics(textFont);
 			lineHeight = fm.getHeight() + ls;
@@ -1034,11 +1034,11 @@ public void scrollinitial() {
     		}
     		vertOffset = - lineHeight;
 	    } else if(scrollMode >= 2) {
-		    stringParam = getParameter(decode(""));
+		    stringParam = getParameter(decode("?\003xAJ,\002"));
 		    if(stringParam == null) stringParam = "";
 		    zoomMinSize = Integer.valueOf(stringParam).intValue();
-		    stringParam = getParameter(decode(""));
-		    if(stringParam == null) stringParam = decode("");
+		    stringParam = getParameter(decode("?\003xAJ$\024"));
+		    if(stringParam == null) stringParam = decode("qT");
 		    zoomMaxSize = Integer.valueOf(stringParam).intValue();
 		    zoomCount = zoomMaxSize - zoomMinSize;
 		    textFont = null;
@@ -1254,7 +1254,7 @@ public final boolean mouseDown(Event event, int i, int j) {
     	if (linkUrl == null) return true;
     	window.dck();
         if(openLink) {
-    	    this.getAppletContext().showDocument(linkUrl, getParameter(decode("")));
+    	    this.getAppletContext().showDocument(linkUrl, getParameter(decode("#\036vAB+\015zI")));
     	    return true;
         }
 	    this.getAppletContext().showDocument(linkUrl);
