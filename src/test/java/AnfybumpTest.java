@@ -83,6 +83,14 @@ public class AnfybumpTest implements AppletStub, AppletContext
 		applet.init();
 	}
 
+	// init() on a thread of its own, for the paths where it does not return
+	Thread startInit() {
+		Thread init = new Thread() { public void run() { init(); } };
+		init.setDaemon(true);
+		init.start();
+		return init;
+	}
+
 	// the light's lookup gives 256 for every pixel: each frame shows the picture as it is
 	void flatLight() {
 		params.put("minoffset", "256");
@@ -215,8 +223,6 @@ public class AnfybumpTest implements AppletStub, AppletContext
 		for (int i = 0; i < more.length; i += 2) params.put(more[i], more[i + 1]);
 		picture("picture.png", 64, 48, 0, 0);
 		applet = new anfybump();
-		frame.dispose();
-		frame = new Frame();
 		init();
 		// each paint moves the text one step
 		for (int i = 0; i < 200; i++) {
@@ -307,9 +313,7 @@ public class AnfybumpTest implements AppletStub, AppletContext
 			if (credits == null) params.remove("credits"); else params.put("credits", credits);
 			status.clear();
 			applet = new anfybump();
-			Thread init = new Thread() { public void run() { init(); } };
-			init.setDaemon(true);
-			init.start();
+			Thread init = startInit();
 			assertTrue(statusShows("Credits"));
 			assertTrue(init.isAlive());
 			init.stop();
@@ -318,9 +322,7 @@ public class AnfybumpTest implements AppletStub, AppletContext
 
 	@Test public void missingPictureIsNamedInTheStatus() throws InterruptedException {
 		params.put("image", "missing.png");
-		Thread init = new Thread() { public void run() { init(); } };
-		init.setDaemon(true);
-		init.start();
+		Thread init = startInit();
 		assertTrue(statusShows("missing.png"));
 		init.stop();
 	}
