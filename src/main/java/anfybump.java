@@ -603,11 +603,11 @@ public void init() {
 	intensity = Integer.parseInt(getParameter(decode(",\002cII6\005cU")));
 // Calculate a displacement array for the displacement mapping technique.
 	for(int i = 1; i < imageSize.width * imageSize.height - 1; i++) {
-		offsets[i] = sourcePixels[i - 1] - sourcePixels[i + 1] * intensity;
+		offsets[i] = (sourcePixels[i - 1] - sourcePixels[i + 1]) * intensity;
 	}
 	// add the vertical differences
 	for(int i = imageSize.width; i < imageSize.width * (imageSize.height - 1); i++) {
-		offsets[i] += tableSize * (sourcePixels[i - imageSize.width] - sourcePixels[i + imageSize.width] * intensity);
+		offsets[i] += tableSize * (sourcePixels[i - imageSize.width] - sourcePixels[i + imageSize.width]) * intensity;
 	}
 	// clear the last row
 	offsets[imageSize.width * imageSize.height - 1] = 0;

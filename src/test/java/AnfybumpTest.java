@@ -165,6 +165,7 @@ public class AnfybumpTest implements AppletStub, AppletContext
 
 	@Test public void bumpImageShapesTheRelief() throws IOException {
 		picture("picture.png", 64, 48, GREY, GREY);
+		params.put("intensity", "2");
 		init();
 		assertFalse(bumped());
 		picture("relief.png", 64, 48, 0, WHITE);
