@@ -1102,7 +1102,7 @@ public void zoomscroll(Graphics graphics) {
 	graphics.setColor(foreground); graphics.drawString(useLine,xPos,yPos);
 	if(scrollMode == 3) {
 		zoomIndex -= scrollStep;
-		if(zoomIndex <= 1) {
+		if(zoomIndex < 0) {
 			zoomIndex = zoomCount - 1;
 			lineIndex++;
 			if(lineIndex >= lines.length) lineIndex = 0;
@@ -1224,7 +1224,7 @@ public void GetTheString1(String urlstr,int mode) {
                         lines = null;
                         return;
                     }
-			    } catch( IOException eio ) { return; }
+			    } catch( IOException eio ) { stream.close(); return; }
 			}
 		} catch( IOException eio2 ) { return; }
 	} catch( MalformedURLException eee ) {}
