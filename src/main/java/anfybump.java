@@ -265,7 +265,6 @@ synchronized Image fetchImage(String imageFileName) {
 				cnt++;
 				MediaTracker mediaTracker=new MediaTracker(this);
 				notifyAll();
-				Thread.currentThread();
 				Thread.yield();
 				try {
 					mediaTracker.addImage(image,0);
@@ -288,7 +287,6 @@ synchronized Image fetchImage(String imageFileName) {
 	    while (cnt<25) {
 	        showStatus(new StringBuffer(decode("\000\036eCUe\000xMC,\002p\014N(\015pI\007")).append(imageFileName).append(decode("d")).toString());
 	        try {
-				Thread.currentThread();
 				Thread.sleep(250);
 			} catch (InterruptedException e) {}
 	        cnt++;
@@ -297,9 +295,8 @@ synchronized Image fetchImage(String imageFileName) {
 	}
 	while(image.getWidth(this) < 0) {
 		notifyAll();
-		Thread.currentThread();
 		Thread.yield();
-		try {Thread.currentThread();Thread.sleep(100);} catch (InterruptedException e) {}
+		try {Thread.sleep(100);} catch (InterruptedException e) {}
 	}
 	return image;
 }
@@ -486,15 +483,12 @@ public void init() {
 	valueParam = getParameter(decode("1\015u@B6\005mI"));
 	if(valueParam==null) valueParam = "";
 	tableSize = Integer.valueOf(valueParam).intValue();
-	valueParam = null;
 	valueParam = getParameter(decode("(\005yCA#\037rX"));
 	if(valueParam==null) valueParam = decode("u");
 	minOffset = Integer.valueOf(valueParam).intValue();
-	valueParam = null;
 	valueParam = getParameter(decode("(\015oCA#\037rX"));
 	if(valueParam==null) valueParam = decode("p]&");
 	maxOffset = Integer.valueOf(valueParam).intValue();
-	valueParam = null;
 	valueParam = getParameter(decode("$\001g@N1\031sI"));
 	if(valueParam==null) valueParam = decode("t\\'");
 	amplitude = Double.valueOf(valueParam).doubleValue() / 100.0D;
@@ -671,7 +665,6 @@ public void init() {
 		bluePalette[i] = 255;
 	}
 
-	size();
 	centerX = cellsX/2;
 	centerY = cellsY/2;
 
