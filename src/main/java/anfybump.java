@@ -406,21 +406,19 @@ public void init() {
 		stringParam = getParameter(decode(")\005yG"));
 	}
 
-	String useBg = stringParam;
-	if (useBg != null) {
-	    if (!useBg.equalsIgnoreCase(decode("+\003"))) {
+	if (stringParam != null) {
+	    if (!stringParam.equalsIgnoreCase(decode("+\003"))) {
             try {
                 linkUrl = new URL(getDocumentBase(), stringParam);
             } catch (MalformedURLException e3) {
                 linkUrl = null;
             }
 	    }
-	    useBg = getParameter(decode("+\011`JU$\001r"));
+	    stringParam = getParameter(decode("+\011`JU$\001r"));
 	} else {
-		useBg = getParameter(decode("+\011`JU$\001r"));
+		stringParam = getParameter(decode("+\011`JU$\001r"));
 	}
-	String aytrue = useBg;
-	if(aytrue.equalsIgnoreCase(decode("<\011d"))) {
+	if(stringParam.equalsIgnoreCase(decode("<\011d"))) {
 		openLink = true;
 	}
 	Container parentContainer = getParent();
@@ -453,8 +451,6 @@ public void init() {
 	    fINTEGER2 = Integer.parseInt(getParameter(decode("<\037gIB!")));
 	} catch(Exception e1) {
 	}
-	int fAutoAngleB = fINTEGER1;
-	int fAutoAngleA = fINTEGER2;
 //Part II : read the rest of the parameters
 	sizeParam = getParameter(decode("?\003xA"));
 	if(sizeParam == null)
@@ -668,8 +664,8 @@ public void init() {
 	centerX = cellsX/2;
 	centerY = cellsY/2;
 
-	stepX = 0.017444444444444446D * fAutoAngleB;
-	stepY = 0.017444444444444446D * fAutoAngleA;
+	stepX = 0.017444444444444446D * fINTEGER1;
+	stepY = 0.017444444444444446D * fINTEGER2;
 
 	System.gc();
 	try{setupSource();} catch(NoSuchMethodError e2){ setupSource(); }
@@ -1005,7 +1001,7 @@ public void scrollinitial() {
 				waveOffsetsA = new int[areaWidth + 360];
 				waveOffsetsB = new int[areaWidth + 360];
 				for(int i1 = 0; i1 < areaWidth + 360; i1++) {
-					waveOffsetsA[i1] = (int) (waveAmplitude * Math.sin((double) waveFrequency * (double) i1 * 3.1415926535897931D / 180D)) - fontHeight - fontDescent + scrollBase;
+					waveOffsetsA[i1] = (int) (waveAmplitude * Math.sin((double) waveFrequency * i1 * Math.PI / 180D)) - fontHeight - fontDescent + scrollBase;
 					waveOffsetsB[i1] = waveOffsetsA[i1] - height;
 				}
 
@@ -1116,7 +1112,7 @@ public void horizscroll(Graphics graphics) {
 		horizY = scrollBase;
 	} else {
 		wobblePhase += wobbleSpeed;
-		horizY = scrollBase - (int) Math.abs(wobbleAmplitude * Math.sin((double) wobblePhase/90D * 3.1415926535897931D));
+		horizY = scrollBase - (int) Math.abs(wobbleAmplitude * Math.sin(wobblePhase/90D * Math.PI));
 	}
 	if (waveAmplitude != 0) {
 		for(int i = 0; i < areaWidth; i++) {
