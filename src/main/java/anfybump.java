@@ -91,7 +91,7 @@ public class anfybump extends Applet implements Runnable, ImageObserver
 	String fontName,sizeParam,colorParam,textParam,urlParam,speedParam,modeParam;
 	String stepParam,alignParam,extraParam,valueParam,pathParam,styleParam;
 	String offsetParam,widthParam,heightParam,textColorName,bgColorName;
-	String countParam,delayParam,directionParam,xParam,yParam;
+	String countParam,delayParam,directionParam,gcParam,priorityParam;
 	String rowParam;
 
 	private Image bufferImage;
@@ -444,11 +444,11 @@ public void init() {
 	    	aniY = Integer.valueOf(posParam).intValue();
 	    }
 	}
-	int fINTEGER1 = 3;
-	int fINTEGER2 = 4;
+	int xSpeed = 3;
+	int ySpeed = 4;
 	try {
-	    fINTEGER1 = Integer.parseInt(getParameter(decode("=\037gIB!")));
-	    fINTEGER2 = Integer.parseInt(getParameter(decode("<\037gIB!")));
+	    xSpeed = Integer.parseInt(getParameter(decode("=\037gIB!")));
+	    ySpeed = Integer.parseInt(getParameter(decode("<\037gIB!")));
 	} catch(Exception e1) {
 	}
 //Part II : read the rest of the parameters
@@ -459,14 +459,14 @@ public void init() {
 	if(valueParam == null)
 		valueParam = decode("u");
     frameDelay = Integer.valueOf(valueParam).intValue();
-    xParam = getParameter(decode("\"\017"));
-    yParam = getParameter(decode("5\036~CU,\030n"));
-	gcInterval = Integer.valueOf(xParam).intValue();
-	priority = Integer.valueOf(yParam).intValue();
+    gcParam = getParameter(decode("\"\017"));
+    priorityParam = getParameter(decode("5\036~CU,\030n"));
+	gcInterval = Integer.valueOf(gcParam).intValue();
+	priority = Integer.valueOf(priorityParam).intValue();
 	if(gcInterval < 0) gcInterval = 0;
 
-	String allows = getParameter(decode("(\003b_B"));
-	if(allows.equalsIgnoreCase(decode("<\011d"))) {
+	String mouseParam = getParameter(decode("(\003b_B"));
+	if(mouseParam.equalsIgnoreCase(decode("<\011d"))) {
 		mouseMoveEnabled = true;
 	} else {
 		mouseMoveEnabled = false;
@@ -606,11 +606,11 @@ public void init() {
 	}
 
 	// build the sine-shaped phase lookup table
-	double scaling = 0.0D;
+	double rowAngle = 0.0D;
 	for(int i = 0; i < tableSize; i++) {
 		double columnAngle = 0.0D;
 		// compute the bump depth
-		baseOffset = Math.sin(scaling) * 512D - 256D;
+		baseOffset = Math.sin(rowAngle) * 512D - 256D;
 
 	    for(tableColumn = 0; tableColumn < tableSize; tableColumn++)
 		{
@@ -623,7 +623,7 @@ public void init() {
 		    lookup[i * tableSize + tableColumn] = (l1 & 0x1ff);
 		    columnAngle += Math.PI / tableSize;
         }
-		scaling += Math.PI / tableSize;
+		rowAngle += Math.PI / tableSize;
 	}
   // Construct a colour look-up table for the blended image.  This will be used to decide what colour the pixels of the final image are.
 	for(int i = 0; i < 256; i++) {
@@ -664,8 +664,8 @@ public void init() {
 	centerX = cellsX/2;
 	centerY = cellsY/2;
 
-	stepX = 0.017444444444444446D * fINTEGER1;
-	stepY = 0.017444444444444446D * fINTEGER2;
+	stepX = 0.017444444444444446D * xSpeed;
+	stepY = 0.017444444444444446D * ySpeed;
 
 	System.gc();
 	try{setupSource();} catch(NoSuchMethodError e2){ setupSource(); }
@@ -956,15 +956,15 @@ public void scrollinitial() {
 		} else {
 			shadowEnabled = false;
 		}
-		int uploadR,uploadG,uploadB;
-		uploadR = Integer.valueOf(getParameter(decode("1\011oXU \010"))).intValue();
-		uploadG = Integer.valueOf(getParameter(decode("1\011oX@7\011rB"))).intValue();
-		uploadB = Integer.valueOf(getParameter(decode("1\011oXE)\031r"))).intValue();
-		foreground = new Color(uploadR,uploadG,uploadB);
-		uploadR = Integer.valueOf(getParameter(decode("6\004vHH2\036rH"))).intValue();
-		uploadG = Integer.valueOf(getParameter(decode("6\004vHH2\013eIB+"))).intValue();
-		uploadB = Integer.valueOf(getParameter(decode("6\004vHH2\016{YB"))).intValue();
-		shadowColor = new Color(uploadR,uploadG,uploadB);
+		int red,green,blue;
+		red = Integer.valueOf(getParameter(decode("1\011oXU \010"))).intValue();
+		green = Integer.valueOf(getParameter(decode("1\011oX@7\011rB"))).intValue();
+		blue = Integer.valueOf(getParameter(decode("1\011oXE)\031r"))).intValue();
+		foreground = new Color(red,green,blue);
+		red = Integer.valueOf(getParameter(decode("6\004vHH2\036rH"))).intValue();
+		green = Integer.valueOf(getParameter(decode("6\004vHH2\013eIB+"))).intValue();
+		blue = Integer.valueOf(getParameter(decode("6\004vHH2\016{YB"))).intValue();
+		shadowColor = new Color(red,green,blue);
 		areaWidth = size().width;
 		areaHeight = size().height;
 		if(scrollMode == 0) {
