@@ -614,13 +614,13 @@ public void init() {
 
 	    for(tableColumn = 0; tableColumn < tableSize; tableColumn++)
 		{
-		    int l1 = (int) ((Math.sin(columnAngle) * 512D + baseOffset - 256D) * amplitude);
+		    int depth = (int) ((Math.sin(columnAngle) * 512D + baseOffset - 256D) * amplitude);
 		    // limit depth
-		    if(l1 > maxOffset)
-		    	l1 = maxOffset;
-		    if(l1 < minOffset)
-		    	l1 = minOffset;
-		    lookup[i * tableSize + tableColumn] = (l1 & 0x1ff);
+		    if(depth > maxOffset)
+		    	depth = maxOffset;
+		    if(depth < minOffset)
+		    	depth = minOffset;
+		    lookup[i * tableSize + tableColumn] = (depth & 0x1ff);
 		    columnAngle += Math.PI / tableSize;
         }
 		rowAngle += Math.PI / tableSize;
@@ -782,14 +782,14 @@ final public void producefixed() {
 }
 
 synchronized public void prepscaled() {
-	int js = 0;
+	int imageStatus = 0;
 
 	prepareImage(renderImage,width,height,this);
 	notifyAll();
 
-	while((js & 0xf0) == 0) {
+	while((imageStatus & 0xf0) == 0) {
 		Thread.yield();
-		js = checkImage(renderImage,width,height,this);
+		imageStatus = checkImage(renderImage,width,height,this);
 	}
 }
 
@@ -1012,9 +1012,9 @@ public void scrollinitial() {
 		} else if(scrollMode == 1) {
 			stringParam = getParameter(decode(")\005yIT5\015tI"));
 			if(stringParam == null) stringParam = decode("u");
-			int ls = Integer.valueOf(stringParam).intValue();
+			int lineSpacing = Integer.valueOf(stringParam).intValue();
 			FontMetrics fm = getGraphics().getFontMetrics(textFont);
-			lineHeight = fm.getHeight() + ls;
+			lineHeight = fm.getHeight() + lineSpacing;
 			lineXs = new int[lines.length];
 			loopIndex = 0;
 			while (loopIndex < lines.length) {
@@ -1032,10 +1032,10 @@ public void scrollinitial() {
 		    zoomCount = zoomMaxSize - zoomMinSize;
 		    textFont = null;
 		    zoomFonts = new Font[zoomCount];
-		    int l3 = zoomMinSize;
+		    int zoomSize = zoomMinSize;
 		    loopIndex = 0;
 		    while (loopIndex < zoomCount) {
-		    	zoomFonts[loopIndex] = new Font(fontParam,fontStyle,l3++);
+		    	zoomFonts[loopIndex] = new Font(fontParam,fontStyle,zoomSize++);
 		    	loopIndex++;
 		    }
 		    centerXf = areaWidth / 2.0F;
